@@ -1,0 +1,185 @@
+package com.jalmefen.focalfinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Surface;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import host.CameraStub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+
+	@After
+	public void usualPicture() {
+		System.clearProperty("camera.picture");
+	}
+
+	private static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static int storedFocalLength() {
+		return PreferenceManager.getDefaultSharedPreferences(context()).getInt("focalLengthV2", 0);
+	}
+
+	private static String dialogMessage() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	private static ShadowCamera camera(MainActivity activity) {
+		return Shadow.extract(ReflectionHelpers.<Camera>getField(activity, "camera"));
+	}
+
+	private static void idle(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static void pictureFile(byte[] data) throws Exception {
+		File file = File.createTempFile("picture", ".jpg");
+		file.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(data);
+		}
+		System.setProperty("camera.picture", file.getPath());
+	}
+
+	@Test
+	public void firstRunReadsTheFocalLengthFromTheExifOfAPicture() {
+		MainActivity activity = AppHost.launch(true).get();
+		assertEquals(28, storedFocalLength());
+		assertEquals(context().getString(R.string.deviceRecognized) + " 28 mm", dialogMessage());
+		assertEquals("28 mm " + context().getString(R.string.fullFormat),
+				((TextView) activity.findViewById(R.id.focalText)).getText().toString());
+		// Later starts take no picture.
+		ShadowDialog.reset();
+		AppHost.launch(true);
+		assertNull(dialogMessage());
+	}
+
+	@Test
+	public void aPictureWithoutTheTagStoresTheLensDefaultSilently() throws Exception {
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		pictureFile(jpeg.toByteArray());
+		AppHost.launch(true);
+		assertEquals(Math.round(Float.parseFloat(CameraStub.FOCAL_LENGTH_MM) * 6.25f), storedFocalLength());
+		assertNull(dialogMessage());
+	}
+
+	@Test
+	public void bytesThatAreNoPictureShowTheNotRecognizedDialog() throws Exception {
+		pictureFile("no picture".getBytes());
+		AppHost.launch(true);
+		assertEquals(25, storedFocalLength());
+		assertEquals(context().getString(R.string.deviceNotRecognized) + " 25 mm\n"
+				+ context().getString(R.string.focalLengthSettings), dialogMessage());
+	}
+
+	@Test
+	public void aCameraThatCannotOpenShowsTheErrorAndFinishes() {
+		System.setProperty("camera.picture", "target/missing.jpg");
+		MainActivity activity = AppHost.launch(true).get();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context().getString(R.string.cameraError)));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void zoomSetsTheFocalLengthsAndTheViewSizes() {
+		MainActivity activity = AppHost.launch(true).get();
+		SeekBar bar = activity.findViewById(R.id.focalLength);
+		bar.setProgress(200);
+		// (200 / 800) ^ 1.5 * 8 + 0.6 = 1.6; 28 mm * 1.6 = 45 mm, 45 / 1.5 = 30 mm APS-C.
+		assertEquals("45 mm full frame", ((TextView) activity.findViewById(R.id.focalText)).getText().toString());
+		assertEquals("30 mm APS-C", ((TextView) activity.findViewById(R.id.focalApsc)).getText().toString());
+		// The 640x480 preview fills the 360 px high screen: 480x360, scaled by 1.6.
+		View surface = activity.findViewById(R.id.surface);
+		assertEquals(768, surface.getLayoutParams().width);
+		assertEquals(576, surface.getLayoutParams().height);
+	}
+
+	@Test
+	public void zoomingOutPastTheLensShowsDistortedPreviewFrames() {
+		MainActivity activity = AppHost.launch(true).get();
+		((SeekBar) activity.findViewById(R.id.focalLength)).setProgress(0);
+		idle(100);
+		ImageView distortion = activity.findViewById(R.id.distortion);
+		assertEquals(View.VISIBLE, distortion.getVisibility());
+		Bitmap frame = ((BitmapDrawable) distortion.getDrawable()).getBitmap();
+		// The 640x480 frame decoded at 1/8; its corners are pulled from outside and left clear.
+		assertEquals(80, frame.getWidth());
+		assertEquals(Color.TRANSPARENT, frame.getPixel(0, 0));
+		assertTrue(Color.alpha(frame.getPixel(40, 30)) == 255);
+	}
+
+	@Test
+	public void captureFreezesThePictureAndBackReturnsToThePreview() {
+		MainActivity activity = AppHost.launch(true).get();
+		ImageButton capture = activity.findViewById(R.id.capture);
+		ImageView captured = activity.findViewById(R.id.captured);
+		capture.performClick();
+		idle(100);
+		assertEquals(View.VISIBLE, captured.getVisibility());
+		assertEquals(640, ((BitmapDrawable) captured.getDrawable()).getBitmap().getWidth());
+		assertEquals(R.drawable.ic_save_white_48dp, shadowOf(capture.getDrawable()).getCreatedFromResId());
+		activity.onBackPressed();
+		assertEquals(View.GONE, captured.getVisibility());
+		assertEquals(R.drawable.ic_camera_alt_white_48dp, shadowOf(capture.getDrawable()).getCreatedFromResId());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void orientationTurnsThePreviewAndTheZoomSurvivesRecreation() throws Exception {
+		ActivityController<MainActivity> controller = AppHost.launch(true);
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange();
+		assertEquals(180, camera(controller.get()).getDisplayOrientation());
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertEquals(0, camera(controller.get()).getDisplayOrientation());
+		// The orientation thread polls the display's rotation once a second.
+		WindowManager windowManager = (WindowManager) context().getSystemService(Context.WINDOW_SERVICE);
+		shadowOf(windowManager.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+		Thread.sleep(1500);
+		assertEquals(180, camera(controller.get()).getDisplayOrientation());
+
+		((SeekBar) controller.get().findViewById(R.id.focalLength)).setProgress(300);
+		controller.recreate();
+		assertEquals(300, ((SeekBar) controller.get().findViewById(R.id.focalLength)).getProgress());
+	}
+}
