@@ -815,7 +815,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			usableHeight = sv.getHeight();
 			if(aspectPreview > aspectView) {
 				defaultWidth = av.getWidth();
-				defaultHeight = (int) (defaultWidth * aspectPreview);
+				defaultHeight = (int) (defaultWidth / aspectPreview);
 			} else {
 				defaultHeight = av.getHeight();
 				defaultWidth = (int) (defaultHeight * aspectPreview);				

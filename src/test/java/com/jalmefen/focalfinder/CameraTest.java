@@ -2,7 +2,6 @@ package com.jalmefen.focalfinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -79,6 +79,13 @@ public class CameraTest {
 		System.setProperty("camera.picture", file.getPath());
 	}
 
+	/** A JPEG with no Exif data. */
+	private static byte[] jpeg(int width, int height) {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		return jpeg.toByteArray();
+	}
+
 	@Test
 	public void firstRunReadsTheFocalLengthFromTheExifOfAPicture() {
 		MainActivity activity = AppHost.launch(true).get();
@@ -94,9 +101,7 @@ public class CameraTest {
 
 	@Test
 	public void aPictureWithoutTheTagStoresTheLensDefaultSilently() throws Exception {
-		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		pictureFile(jpeg.toByteArray());
+		pictureFile(jpeg(64, 48));
 		AppHost.launch(true);
 		assertEquals(Math.round(Float.parseFloat(CameraStub.FOCAL_LENGTH_MM) * 6.25f), storedFocalLength());
 		assertNull(dialogMessage());
@@ -131,6 +136,14 @@ public class CameraTest {
 		View surface = activity.findViewById(R.id.surface);
 		assertEquals(768, surface.getLayoutParams().width);
 		assertEquals(576, surface.getLayoutParams().height);
+	}
+
+	@Test
+	public void aPreviewWiderThanTheScreenFillsItsWidth() throws Exception {
+		pictureFile(jpeg(800, 360));
+		View surface = AppHost.launch(true).get().findViewById(R.id.surface);
+		assertEquals(640, surface.getLayoutParams().width);
+		assertEquals(288, surface.getLayoutParams().height);
 	}
 
 	@Test
