@@ -89,6 +89,7 @@ public class CameraTest {
 	@Test
 	public void firstRunReadsTheFocalLengthFromTheExifOfAPicture() {
 		MainActivity activity = AppHost.launch(true).get();
+		assertTrue(camera(activity).isPreviewing());
 		assertEquals(28, storedFocalLength());
 		assertEquals(context().getString(R.string.deviceRecognized) + " 28 mm", dialogMessage());
 		assertEquals("28 mm " + context().getString(R.string.fullFormat),
@@ -176,18 +177,27 @@ public class CameraTest {
 		assertFalse(activity.isFinishing());
 	}
 
+	private static void rotateDisplay(int rotation) {
+		WindowManager windowManager = (WindowManager) context().getSystemService(Context.WINDOW_SERVICE);
+		shadowOf(windowManager.getDefaultDisplay()).setRotation(rotation);
+	}
+
+	private static void turn(ActivityController<MainActivity> controller, String qualifiers, int rotation) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		rotateDisplay(rotation);
+		controller.configurationChange();
+	}
+
 	@Test
 	public void orientationTurnsThePreviewAndTheZoomSurvivesRecreation() throws Exception {
 		ActivityController<MainActivity> controller = AppHost.launch(true);
-		RuntimeEnvironment.setQualifiers("+port");
-		controller.configurationChange();
+		// The display's rotation agrees with each configuration, as the orientation thread polls it.
+		turn(controller, "+port", Surface.ROTATION_270);
 		assertEquals(180, camera(controller.get()).getDisplayOrientation());
-		RuntimeEnvironment.setQualifiers("+land");
-		controller.configurationChange();
+		turn(controller, "+land", Surface.ROTATION_0);
 		assertEquals(0, camera(controller.get()).getDisplayOrientation());
-		// The orientation thread polls the display's rotation once a second.
-		WindowManager windowManager = (WindowManager) context().getSystemService(Context.WINDOW_SERVICE);
-		shadowOf(windowManager.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+		// The thread alone, once a second: reverse landscape turns the preview.
+		rotateDisplay(Surface.ROTATION_270);
 		Thread.sleep(1500);
 		assertEquals(180, camera(controller.get()).getDisplayOrientation());
 

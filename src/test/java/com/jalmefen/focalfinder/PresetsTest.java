@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -51,12 +52,12 @@ public class PresetsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The alpha of the overlay's pixel on the top edge of a 3:2 frame for the given length. */
-	private static int frameEdge(MainActivity activity, int length) {
+	/** The alpha of the overlay's pixel on the top edge of a preset's frame at the current length. */
+	private static int frameEdge(MainActivity activity, int current, int length) {
 		AspectView overlay = activity.findViewById(R.id.formatCrop);
 		Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
 		overlay.draw(new Canvas(bitmap));
-		int height = (int) (overlay.getHeight() * (28 / (float) length));
+		int height = (int) (overlay.getHeight() * (current / (float) length));
 		return Color.alpha(bitmap.getPixel(overlay.getWidth() / 2, overlay.getHeight() / 2 - height / 2));
 	}
 
@@ -66,11 +67,15 @@ public class PresetsTest {
 		activity.findViewById(R.id.presets).performClick();
 		AlertDialog presets = dialog();
 		assertArrayEquals(BUILT_IN, items(presets));
-		assertEquals(0, frameEdge(activity, 50));
+		assertEquals(0, frameEdge(activity, 28, 50));
 
 		shadowOf(presets).clickOnItem(4);
 		click(presets, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(frameEdge(activity, 50) > 0);
+		assertTrue(frameEdge(activity, 28, 50) > 0);
+		// The frames follow the zoom: 45 mm at progress 200.
+		((SeekBar) activity.findViewById(R.id.focalLength)).setProgress(200);
+		assertEquals(0, frameEdge(activity, 28, 50));
+		assertTrue(frameEdge(activity, 45, 50) > 0);
 		assertTrue(new Database(activity).getPresetsActive()[4]);
 
 		activity.findViewById(R.id.presets).performClick();
