@@ -27,7 +27,7 @@ import java.nio.file.Paths;
 @Implements(Camera.class)
 public class CameraStub extends ShadowCamera {
 
-	public static final String FOCAL_LENGTH_MM = "4.0";
+	private static final String FOCAL_LENGTH_MM = "4.0";
 	private static final String DEFAULT_PICTURE = "stubs/host/camera.jpg";
 
 	@RealObject

@@ -22,8 +22,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import host.CameraStub;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,7 +102,8 @@ public class CameraTest {
 	public void aPictureWithoutTheTagStoresTheLensDefaultSilently() throws Exception {
 		pictureFile(jpeg(64, 48));
 		AppHost.launch(true);
-		assertEquals(Math.round(Float.parseFloat(CameraStub.FOCAL_LENGTH_MM) * 6.25f), storedFocalLength());
+		// The lens's 4.0 mm x 6.25.
+		assertEquals(25, storedFocalLength());
 		assertNull(dialogMessage());
 	}
 
@@ -158,7 +157,7 @@ public class CameraTest {
 		// The 640x480 frame decoded at 1/8; its corners are pulled from outside and left clear.
 		assertEquals(80, frame.getWidth());
 		assertEquals(Color.TRANSPARENT, frame.getPixel(0, 0));
-		assertTrue(Color.alpha(frame.getPixel(40, 30)) == 255);
+		assertEquals(255, Color.alpha(frame.getPixel(40, 30)));
 	}
 
 	@Test
