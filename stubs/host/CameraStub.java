@@ -108,18 +108,13 @@ public class CameraStub extends ShadowCamera {
 
 	@Implementation
 	@Override
-	protected void takePicture(final Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 			final Camera.PictureCallback jpeg) {
 		final byte[] data = picture();
 		main.post(new Runnable() {
 			@Override
 			public void run() {
-				if (shutter != null) {
-					shutter.onShutter();
-				}
-				if (jpeg != null) {
-					jpeg.onPictureTaken(data, camera);
-				}
+				jpeg.onPictureTaken(data, camera);
 			}
 		});
 	}
