@@ -57,8 +57,12 @@ public class CameraStub extends ShadowCamera {
 	}
 
 	static byte[] picture() {
+		return read(System.getProperty("camera.picture", DEFAULT_PICTURE));
+	}
+
+	private static byte[] read(String path) {
 		try {
-			return Files.readAllBytes(Paths.get(System.getProperty("camera.picture", DEFAULT_PICTURE)));
+			return Files.readAllBytes(Paths.get(path));
 		} catch (IOException e) {
 			throw new RuntimeException("Fail to connect to camera service", e);
 		}
@@ -68,15 +72,11 @@ public class CameraStub extends ShadowCamera {
 	private static Bitmap sensor() {
 		byte[] data = picture();
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-		if (bitmap != null) {
-			return bitmap;
+		if (bitmap == null) {
+			data = read(DEFAULT_PICTURE);
+			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 		}
-		try {
-			data = Files.readAllBytes(Paths.get(DEFAULT_PICTURE));
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		return BitmapFactory.decodeByteArray(data, 0, data.length);
+		return bitmap;
 	}
 
 	@Implementation
@@ -125,7 +125,7 @@ public class CameraStub extends ShadowCamera {
 		int h = bitmap.getHeight();
 		int[] argb = new int[w * h];
 		bitmap.getPixels(argb, 0, w, 0, 0, w, h);
-		byte[] nv21 = new byte[w * h + 2 * ((w + 1) / 2) * ((h + 1) / 2)];
+		byte[] nv21 = new byte[w * h * 3 / 2];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				int c = argb[y * w + x];

@@ -28,7 +28,7 @@ final class AppHost {
 
 	/** One folder for every run: FileProvider keeps its roots in a static map. */
 	static final File STORAGE = new File("target/storage").getAbsoluteFile();
-	static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+	private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 	static MediaStoreStub mediaStore;
 
 	private AppHost() {
