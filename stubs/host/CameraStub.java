@@ -19,7 +19,8 @@ import java.nio.file.Paths;
 /**
  * Stand-in for the camera device (android.hardware.Camera) under Robolectric. Its sensor sees one
  * picture: the file that the system property camera.picture names, else stubs/host/camera.jpg.
- * takePicture hands over that file's bytes as the JPEG; while previewing, the preview callback gets
+ * takePicture stops the preview, as a camera does, and hands over that file's bytes as the JPEG;
+ * while previewing, the preview callback gets
  * that picture as NV21 frames at the preview size, posted on the main looper at the preview frame
  * rate. The parameters give a focal length in mm, the picture's size and half of it as preview and
  * picture sizes, and the focus modes. A picture that cannot be read means the camera cannot open.
@@ -111,6 +112,7 @@ public class CameraStub extends ShadowCamera {
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 			final Camera.PictureCallback jpeg) {
 		final byte[] data = picture();
+		stopPreview();
 		main.post(new Runnable() {
 			@Override
 			public void run() {

@@ -93,6 +93,7 @@ public class Database {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return result;
 	}
 	
@@ -106,6 +107,7 @@ public class Database {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return result;
 	}
 	
@@ -120,6 +122,7 @@ public class Database {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return result;
 	}
 	
@@ -155,6 +158,7 @@ public class Database {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return result;
 	}
 

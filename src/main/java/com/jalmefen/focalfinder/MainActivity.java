@@ -114,12 +114,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	private int currentFocalLength;
 	private float currentScale = 1;
 	private byte[] callbackBuffer;
+	private volatile boolean destroyed = false;
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		SeekBar sb = (SeekBar)findViewById(R.id.focalLength);
-		outState.putInt("focalLength",sb.getProgress());
+		// Null while permissions are pending, as in onResume.
+		if(sb!=null) outState.putInt("focalLength",sb.getProgress());
 	}
 
 	@Override
@@ -317,13 +319,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * a thread that continuously checks for recent device orientation changes
+	 * a thread that checks for recent device orientation changes until the activity is destroyed
 	 */
 	private void orientationListener() {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				while(true) {
+				while(!destroyed) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -544,8 +546,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			iv.setVisibility(View.VISIBLE);
 			captureButton.setImageResource(R.drawable.ic_save_white_48dp);
 		} else {
-			// Restores the surface size that hideCameraView shrank to 1x1.
+			// Restores the surface size that hideCameraView shrank to 1x1, and the preview that
+			// the picture stopped.
 			scaleView(currentScale);
+			camera.startPreview();
 			iv.setVisibility(View.GONE);
 			captureButton.setImageResource(R.drawable.ic_camera_alt_white_48dp);
 		}
@@ -641,6 +645,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putInt("focalLengthV2", length);
 						editor.commit();
+						// Taking the picture stopped the preview.
+						camera.startPreview();
 						scaleView(1);
 					}
 				}
@@ -1014,7 +1020,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				} else if(aspectId == 0) {
 					Toast.makeText(context, R.string.errorAspect, Toast.LENGTH_LONG).show();
 				} else {
-					int length = Integer.parseInt(focalLength.getEditableText().toString());
+					int length;
+					try {
+						length = Integer.parseInt(focalLength.getEditableText().toString());
+					} catch(NumberFormatException e) {
+						Toast.makeText(context, R.string.focalLength, Toast.LENGTH_LONG).show();
+						return;
+					}
 					database.addPreset(capt, factors[aspectId], length);
 					dialog.cancel();
 					showPresets();
@@ -1247,6 +1259,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the orientation thread at its next poll.
+		destroyed = true;
 	}
 
 	

@@ -41,6 +41,7 @@ public class Settings extends PreferenceActivity {
 	    while((bufferedStrChunk = bufferedReader.readLine()) != null){
 	        stringBuilder.append(bufferedStrChunk).append( '\n' );  
 	    }
+	    bufferedReader.close();
 	    return stringBuilder.toString();
 	}	
 
@@ -85,8 +86,13 @@ public class Settings extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				
-				// Text that is not an integer throws here despite the number input type.
-				int pValue = Integer.valueOf((String) newValue);
+				// Text that is not an integer, such as an empty field, is rejected.
+				int pValue;
+				try {
+					pValue = Integer.valueOf((String) newValue);
+				} catch(NumberFormatException ex) {
+					return false;
+				}
 				
 				SharedPreferences.Editor e = preferences.edit();
 				

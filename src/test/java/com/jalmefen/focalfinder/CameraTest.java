@@ -38,6 +38,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -171,6 +174,7 @@ public class CameraTest {
 		assertEquals(640, ((BitmapDrawable) captured.getDrawable()).getBitmap().getWidth());
 		assertEquals(R.drawable.ic_save_white_48dp, shadowOf(capture.getDrawable()).getCreatedFromResId());
 		activity.onBackPressed();
+		assertTrue(camera(activity).isPreviewing());
 		assertEquals(View.GONE, captured.getVisibility());
 		assertEquals(R.drawable.ic_camera_alt_white_48dp, shadowOf(capture.getDrawable()).getCreatedFromResId());
 		assertFalse(activity.isFinishing());
@@ -187,9 +191,23 @@ public class CameraTest {
 		controller.configurationChange();
 	}
 
+	/** The threads of MainActivity's that are alive now and were not among those given. */
+	private static List<Thread> activityThreads(Set<Thread> before) {
+		List<Thread> threads = new ArrayList<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getClass().getName().startsWith(MainActivity.class.getName() + "$")) {
+				threads.add(thread);
+			}
+		}
+		return threads;
+	}
+
 	@Test
 	public void orientationTurnsThePreviewAndTheZoomSurvivesRecreation() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ActivityController<MainActivity> controller = AppHost.launch(true);
+		List<Thread> polling = activityThreads(before);
+		assertEquals(1, polling.size());
 		// The display's rotation agrees with each configuration, as the orientation thread polls it.
 		turn(controller, "+port", Surface.ROTATION_270);
 		assertEquals(180, camera(controller.get()).getDisplayOrientation());
@@ -203,5 +221,8 @@ public class CameraTest {
 		((SeekBar) controller.get().findViewById(R.id.focalLength)).setProgress(300);
 		controller.recreate();
 		assertEquals(300, ((SeekBar) controller.get().findViewById(R.id.focalLength)).getProgress());
+		// The destroyed activity's thread ends at its next poll.
+		polling.get(0).join(2000);
+		assertFalse(polling.get(0).isAlive());
 	}
 }

@@ -104,8 +104,12 @@ public class PresetsTest {
 		assertSame(form, dialog());
 		assertEquals(BUILT_IN.length, new Database(activity).getPresets(false).length);
 
-		length.setText("120");
+		length.setText("");
 		aspect.setSelection(2);
+		click(form, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.focalLength), ShadowToast.getTextOfLatestToast());
+		assertSame(form, dialog());
+		length.setText("120");
 		click(form, DialogInterface.BUTTON_POSITIVE);
 		assertNotSame(form, dialog());
 		assertEquals("Mine (4:3, 120 mm)", items(dialog())[6]);

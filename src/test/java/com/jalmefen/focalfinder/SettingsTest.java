@@ -65,6 +65,9 @@ public class SettingsTest {
 		assertEquals(5, storedFocalLength());
 		typeFocalLength(settings, "250");
 		assertEquals(100, storedFocalLength());
+		// A cleared field is no number and changes nothing.
+		typeFocalLength(settings, "");
+		assertEquals(100, storedFocalLength());
 		choose(settings, "focalRange", 2);
 		choose(settings, "aspect", 2);
 		choose(settings, "grid", 1);
