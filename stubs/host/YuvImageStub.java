@@ -1,7 +1,6 @@
 package host;
 
 import android.graphics.Bitmap;
-import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
@@ -24,9 +23,6 @@ public class YuvImageStub {
 
 	@Implementation
 	protected boolean compressToJpeg(Rect rectangle, int quality, OutputStream stream) {
-		if (image.getYuvFormat() != ImageFormat.NV21) {
-			throw new IllegalArgumentException("only NV21 is supported here");
-		}
 		byte[] yuv = image.getYuvData();
 		int w = image.getWidth();
 		int h = image.getHeight();
