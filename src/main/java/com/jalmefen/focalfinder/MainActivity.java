@@ -65,6 +65,7 @@ import android.widget.Toast;
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifDirectoryBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -580,9 +581,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		String grid = prefs.getString("grid", "none");
 		// Values other than "rot" and "fbf" leave the grid unchanged.
 		if(grid.equals("rot")) {
-			av.setGrid(1);
+			av.setGrid(AspectView.GRID_RULE_OF_THIRD);
 		} else if(grid.equals("fbf")) {
-			av.setGrid(2);
+			av.setGrid(AspectView.GRID_FOUR_BY_FOUR);
 		}
 	}
 	
@@ -629,8 +630,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 							// The Exif tag for the 35mm-equivalent focal length. If several
 							// directories carry a positive value, the last one wins and a dialog
 							// is shown for each. With no tag, the default is stored silently.
-							if(directory.containsTag(0xA405)) {
-								int value = directory.getInt(0xA405);
+							if(directory.containsTag(ExifDirectoryBase.TAG_35MM_FILM_EQUIV_FOCAL_LENGTH)) {
+								int value = directory.getInt(ExifDirectoryBase.TAG_35MM_FILM_EQUIV_FOCAL_LENGTH);
 								if(value > 0) {
 									length = value;
 									showFocalDialog(getString(R.string.deviceRecognized)+" "+length+" mm", false);
