@@ -1218,12 +1218,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			civ.setLayoutParams(lp);
 			iv.setLayoutParams(lp);
 
-			float actualScale = scale;
 			camera.getParameters();
 
 			FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(
-					(int) (defaultWidth * actualScale),
-					(int) (defaultHeight * actualScale));
+					(int) (defaultWidth * scale),
+					(int) (defaultHeight * scale));
 			lp2.gravity = Gravity.CENTER;
 			iv.setLayoutParams(lp2);
 			sv.setLayoutParams(lp2);

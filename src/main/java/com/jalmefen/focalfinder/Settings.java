@@ -52,7 +52,7 @@ public class Settings extends PreferenceActivity {
 		addPreferencesFromResource(R.layout.settings);
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		Preference pIndex = (Preference) findPreference("thirdParty");
+		Preference pIndex = findPreference("thirdParty");
 		pIndex.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
