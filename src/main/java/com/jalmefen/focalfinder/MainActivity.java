@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	private Camera camera;
 	private int defaultWidth, defaultHeight;
 	private int usableWidth, usableHeight;
-	private int DEFAULT_FOCAL_LENGTH = 28;
+	private int defaultFocalLength = 28;
 	Database database;
 	private AlertDialog presetDialog = null;
 	private boolean isFreezed = false;
@@ -622,7 +622,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 				@Override
 				public void onPictureTaken(byte[] data, Camera camera) {
-					int length = DEFAULT_FOCAL_LENGTH;
+					int length = defaultFocalLength;
 					try{
 						Metadata metadata = ImageMetadataReader.readMetadata(new ByteArrayInputStream(data));
 						for(Directory directory : metadata.getDirectories()) {
@@ -751,7 +751,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			Log.d("focal length", ""+parameters.getFocalLength());
 			// Derived fallback for setFocalLength. A reported 4.0 mm gives round(4.0 * 6.25) = 25.
 			// It must be set before setFocalLength runs below.
-			DEFAULT_FOCAL_LENGTH = Math.round(parameters.getFocalLength() * FOCAL_LENGTH_FACTOR);
+			defaultFocalLength = Math.round(parameters.getFocalLength() * FOCAL_LENGTH_FACTOR);
 			
 	        try{
 		        parameters.setVideoStabilization(true);
@@ -1056,15 +1056,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			if (isFreezed)
 				data = null;
 
-			ImageView iv = (ImageView) findViewById(R.id.distortion);
-			iv.setVisibility(View.VISIBLE);
-			ImageView civ = (ImageView) findViewById(R.id.captured);
+			ImageView distortionView = (ImageView) findViewById(R.id.distortion);
+			distortionView.setVisibility(View.VISIBLE);
+			ImageView capturedView = (ImageView) findViewById(R.id.captured);
 
 			// Near scale 1 no distortion is drawn and the distortion view is hidden.
 			if (currentScale >= 0.99f) {
-				iv.setVisibility(View.GONE);
+				distortionView.setVisibility(View.GONE);
 				if (data == null) {
-					civ.setVisibility(View.VISIBLE);
+					capturedView.setVisibility(View.VISIBLE);
 				}
 			} else {
 				Bitmap bitmap = null;
@@ -1109,9 +1109,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					}
 				}
 				distortBitmap(bitmap);
-				iv.setVisibility(View.VISIBLE);
-				civ.setVisibility(View.GONE);
-				iv.setImageBitmap(bitmap);
+				distortionView.setVisibility(View.VISIBLE);
+				capturedView.setVisibility(View.GONE);
+				distortionView.setImageBitmap(bitmap);
 			}
 		}
 	}
@@ -1208,15 +1208,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			Log.d("scale", scale+"");
 			currentScale = scale;
 			SurfaceView sv = (SurfaceView)findViewById(R.id.surface);
-			ImageView iv = (ImageView)findViewById(R.id.captured);
-			ImageView civ = (ImageView)findViewById(R.id.distortion);
+			ImageView capturedView = (ImageView)findViewById(R.id.captured);
+			ImageView distortionView = (ImageView)findViewById(R.id.distortion);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 					(int) (defaultWidth * scale),
 					(int) (defaultHeight * scale));
 			lp.gravity = Gravity.CENTER;
 			lp.layoutAnimationParameters = null;
-			civ.setLayoutParams(lp);
-			iv.setLayoutParams(lp);
+			distortionView.setLayoutParams(lp);
+			capturedView.setLayoutParams(lp);
 
 			camera.getParameters();
 
@@ -1224,7 +1224,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					(int) (defaultWidth * scale),
 					(int) (defaultHeight * scale));
 			lp2.gravity = Gravity.CENTER;
-			iv.setLayoutParams(lp2);
+			capturedView.setLayoutParams(lp2);
 			sv.setLayoutParams(lp2);
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
