@@ -71,10 +71,10 @@ public class Database {
 	 * Every getter uses this case-insensitive caption order, so their arrays line up index by
 	 * index.
 	 */
-	public Cursor getPresetsQuery(String[] query, boolean onlyVisible) {
+	public Cursor getPresetsQuery(String[] columns, boolean onlyVisible) {
 		if (onlyVisible)
-			return db.query("presets", query, "visible = 1", null, "", "", "UPPER(caption)");
-		return db.query("presets", query, "", null, "", "", "UPPER(caption)");
+			return db.query("presets", columns, "visible = 1", null, "", "", "UPPER(caption)");
+		return db.query("presets", columns, "", null, "", "", "UPPER(caption)");
 	}
 	
 	/**
@@ -148,9 +148,9 @@ public class Database {
 		return factor;
 	}
 
-	public Preset[] getPresetObjects(boolean f_visible) {
+	public Preset[] getPresetObjects(boolean onlyVisible) {
 		Preset[] result = null;
-		Cursor c = getPresetsQuery(new String[]{"id,caption,aspect,length"}, f_visible);
+		Cursor c = getPresetsQuery(new String[]{"id,caption,aspect,length"}, onlyVisible);
 		if (c.moveToFirst()) {
 			result = new Preset[c.getCount()];
 			for (int i = 0; i < result.length; i++) {
@@ -162,8 +162,8 @@ public class Database {
 		return result;
 	}
 
-	public void removePreset(int currentId) {
-		db.delete("presets", "id = ?", new String[] { "" + currentId });	
+	public void removePreset(int presetId) {
+		db.delete("presets", "id = ?", new String[] { "" + presetId });	
 	}
 
 	/**

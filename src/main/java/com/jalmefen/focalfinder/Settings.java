@@ -52,8 +52,8 @@ public class Settings extends PreferenceActivity {
 		addPreferencesFromResource(R.layout.settings);
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		Preference pIndex = findPreference("thirdParty");
-		pIndex.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference thirdParty = findPreference("thirdParty");
+		thirdParty.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				
