@@ -99,12 +99,12 @@ public class AspectView extends View {
 					
 					// Clamped to 1 so that presets shorter than the current length get full text
 					// size and alpha. The frame size below is not clamped. For example, height
-					// 1000, current 50 and preset 100 give w2 = 500, and with 3:2, w = 750.
+					// 1000, current 50 and preset 100 give h = 500, and with 3:2, w = 750.
 					float cropDec = currentLength / (float) length;
 					if (cropDec > 1) cropDec = 1;
 
-					int w2 = (int) (height * (currentLength / (float) length));
-					int w = (int) (w2 * factor);
+					int h = (int) (height * (currentLength / (float) length));
+					int w = (int) (h * factor);
 					Paint paint = new Paint();
 					// cropDec is at least 0.5 here, so the text size runs from about 37 to 52.5
 					// and alpha from 175 to 250.
@@ -116,23 +116,23 @@ public class AspectView extends View {
 					paint.setAlpha(100 + (int) (150 * cropDec)); 
 					paint.setStrokeWidth(3);  
 					paint.setStyle(Paint.Style.STROKE);
-					Rect r = new Rect(cX - w/2, cY - w2/2, cX + w/2, cY + w2/2);
+					Rect r = new Rect(cX - w/2, cY - h/2, cX + w/2, cY + h/2);
 					canvas.drawRect(r, paint);
 					paint.setStyle(Paint.Style.FILL);
 					// The baseline sits one text height below the frame's bottom edge.
-					canvas.drawText(p.caption, cX - w/2, cY + w2/2 + (MAX_TEXT_SIZE+1) * tSize , paint);
+					canvas.drawText(p.caption, cX - w/2, cY + h/2 + (MAX_TEXT_SIZE+1) * tSize , paint);
 				}
 		}
 
 		if (grid == GRID_RULE_OF_THIRD) {
-			Paint pGrid2 = new Paint();
-			pGrid2.setColor(Color.BLACK);
-			pGrid2.setAlpha(190);
-			pGrid2.setStrokeWidth(3);
-			canvas.drawLine(getOffsetLeft() + getUsableWidth()/3, 0, getOffsetLeft() + getUsableWidth()/3, height, pGrid2);
-			canvas.drawLine(getOffsetLeft() + getUsableWidth() - getUsableWidth()/3, 0, getOffsetLeft() + getUsableWidth() - getUsableWidth()/3, height, pGrid2);
-			canvas.drawLine(getOffsetLeft(), height/3, getOffsetRight(), height/3, pGrid2);
-			canvas.drawLine(getOffsetLeft(), height - height/3, getOffsetRight(), height - height/3, pGrid2);
+			Paint pGrid = new Paint();
+			pGrid.setColor(Color.BLACK);
+			pGrid.setAlpha(190);
+			pGrid.setStrokeWidth(3);
+			canvas.drawLine(getOffsetLeft() + getUsableWidth()/3, 0, getOffsetLeft() + getUsableWidth()/3, height, pGrid);
+			canvas.drawLine(getOffsetLeft() + getUsableWidth() - getUsableWidth()/3, 0, getOffsetLeft() + getUsableWidth() - getUsableWidth()/3, height, pGrid);
+			canvas.drawLine(getOffsetLeft(), height/3, getOffsetRight(), height/3, pGrid);
+			canvas.drawLine(getOffsetLeft(), height - height/3, getOffsetRight(), height - height/3, pGrid);
 		} else if (grid == GRID_FOUR_BY_FOUR) {
 			Paint pGrid = new Paint();
 			pGrid.setColor(Color.BLACK);
